@@ -1035,14 +1035,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		if (isPendingDownload(uri))
 			return true;
 
-		// Crear notificación de descarga en curso y pasar a primer plano.
+		// Crear notificación de descarga en curso.
 		final Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// The service enters the foreground before any early return. Paths that return true
-		// through "already in cache", or that return false, still count as an active download
-		// until something decrements the counter.
-		startForegroundNotification(notification);
 
 		if (cacheMap != null) {
 			if (uri != null && uri.length() > 0) {
@@ -1097,6 +1093,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					downloadFileIntent.putStringArrayListExtra("com.dalredor.mp3akustikindonesia.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 					startService(downloadFileIntent);
 
+					// Only a queued download counts as active and puts the service in the
+					// foreground, until its DOWNLOADED, CANCELLED or ERROR decrements the counter.
+					startForegroundNotification(notification);
+
 					// The URI is marked pending after startService, so a DOWNLOADING broadcast
 					// that arrives first adds it through markPending in the receiver too. The set
 					// ignores the duplicate.
@@ -1108,7 +1108,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		}
 
 		// False means no download was started: there is no map, the URI is empty, or there is no
-		// network. The foreground counter was still incremented above.
+		// network. The foreground counter is left as it was.
 		return false;
 	}
 
@@ -1209,6 +1209,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
 		// Asignar manejador local de transmisiones
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.init(this);
 
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only on API 26 and later. Older versions use the builder's

@@ -92,12 +92,12 @@ public class Audioplayer_1614520983_499d4db112_PlaylistManager extends IntentSer
 				
 				loader.load(this, filename);
 				
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = (now - loader.timestamp);
 					// A maxAge of zero or less accepts any age; otherwise a timestamp in the
 					// future (negative age) counts as stale rather than fresh.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -215,10 +215,10 @@ public class Audioplayer_1614520983_499d4db112_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {	
 		// A save in progress is left to finish so the file on disk is not cut short.
-		if(status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
+		if(status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving())) {
 			loader.cancelReason = PlaylistLoader.CancelReason.CANCELLED;
 		}
-		if(null != expander && (expander.isPending() || expander.isRunning())) {
+		if(null != expander && (expander.isWaiting() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -327,17 +327,17 @@ public class Audioplayer_1614520983_499d4db112_PlaylistManager extends IntentSer
 						if(null != playlist) {
 							Resources res = getResources();
 							if(null != res) {
-								expander = new PlaylistExpander(playlist.id, playlist.name);
+								expander = new PlaylistExpander(playlist.id, playlist.title);
 								if(null != expander) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descResId);
 									String[] types = res.getStringArray(typeResId);
-									expander.trackLoader = playlist.trackLoader;
-									expander.source = playlist.source;
-									expander.category = playlist.category;	
-									expander.genres = playlist.genres;
-									expanded = expander.addTracks(files, titles, descriptions, types).build();
+									expander.description = playlist.description;
+									expander.coverImage = playlist.coverImage;
+									expander.author = playlist.author;	
+									expander.details = playlist.details;
+									expanded = expander.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -357,9 +357,8 @@ public class Audioplayer_1614520983_499d4db112_PlaylistManager extends IntentSer
 					
 					if(null != expanded) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the pre-expansion playlist, while the
-						// broadcast and current use the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service, the broadcast and current all get the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if(null != expanded) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(PLAYLIST_EXPANDED);

@@ -429,8 +429,8 @@ public class Audioplayer_1614570144_6db262b1e1_PlaylistManager extends IntentSer
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService is given the expanded playlist, as the broadcast is.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast that a new playlist instance has
                             // been expanded. Set currentPlaylist first.
