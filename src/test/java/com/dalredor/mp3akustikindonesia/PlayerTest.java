@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +40,7 @@ public class PlayerTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         Audioplayer_1614570144_6db262b1e1_PlaylistManager.setCurrentPlaylist(null);
-        AudioService.onPlaylistLoaded(null);
+        ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
     }
 
     /** Starts the manifest's launcher activity as Android does, and lets its services work. */
