@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,7 +35,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The audio cache, used as a client binds to AudioCacheService or starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +44,7 @@ public class AudioCacheTest {
     private static final byte[] AUDIO = new byte[40000];
 
     private final ServiceRunner services = new ServiceRunner();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
@@ -88,17 +84,11 @@ public class AudioCacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
-            filter.addAction(APP + "AudioCache.broadcast." + name);
+            actions.add(APP + "AudioCache.broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = ServiceRunner.record(actions.toArray(new String[0]));
     }
 
     @After
@@ -128,13 +118,6 @@ public class AudioCacheTest {
         return names;
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void downloadOfAServedFileEndsDownloadedAndSaved() throws Exception {
@@ -188,7 +171,7 @@ public class AudioCacheTest {
         String uri = uri("audio/slow");
         cache.downloadFile(uri);
         Service downloader = services.deliver(shadowOf(app).getNextStartedService(), false);
-        waitUntil(() -> cache.getCacheItem(uri).status == CacheItem.CacheItemStatus.DOWNLOADING);
+        ServiceRunner.waitUntil(() -> cache.getCacheItem(uri).status == CacheItem.CacheItemStatus.DOWNLOADING);
 
         cache.cancelDownload(uri);
         services.deliver(shadowOf(app).getNextStartedService(), false);
@@ -212,7 +195,7 @@ public class AudioCacheTest {
         broadcasts.clear();
 
         cache.onStartCommand(new Intent(APP + "AudioCache.action.DELETE").putExtra(APP + "extra.FROM_URI", uri), 0, 1);
-        waitUntil(() -> actions().contains("DELETED"));
+        ServiceRunner.waitUntil(() -> actions().contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(uri));
     }
@@ -258,7 +241,7 @@ public class AudioCacheTest {
         services.runAll();
         assertTrue(cache.isDownloaded("uri-a"));
         assertTrue(cache.isDownloaded("uri-b"));
-        waitUntil(() -> !app.getFileStreamPath("b.cache").exists());
+        ServiceRunner.waitUntil(() -> !app.getFileStreamPath("b.cache").exists());
 
         cache.switchToFile("c.cache");
         services.runAll();

@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -67,13 +66,6 @@ public class PlayerTest {
         return titles;
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private Audioplayer_1614570144_6db262b1e1 launchWith(String... locations) throws Exception {
         String[] titles = new String[locations.length];
@@ -131,7 +123,7 @@ public class PlayerTest {
     private AlertDialog infoDialogAfterLongPress(Audioplayer_1614570144_6db262b1e1 activity, int item) throws Exception {
         activity.showTrackInfo = false;
         trackList(activity).getChildAt(item).performLongClick();
-        waitUntil(() -> activity.showTrackInfo);
+        ServiceRunner.waitUntil(() -> activity.showTrackInfo);
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
@@ -164,6 +156,6 @@ public class PlayerTest {
                 shadowOf(dialog).getMessage().toString());
 
         trackList(activity).getChildAt(2).performLongClick();
-        waitUntil(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+        ServiceRunner.waitUntil(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

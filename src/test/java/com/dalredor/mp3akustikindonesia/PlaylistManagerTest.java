@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +42,7 @@ public class PlaylistManagerTest {
     private final String prefix;
     private final Class<? extends IntentService> manager;
     private final ServiceRunner services = new ServiceRunner();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private Application app;
 
     public PlaylistManagerTest(String player, Class<? extends IntentService> manager) {
@@ -58,17 +55,11 @@ public class PlaylistManagerTest {
         app = RuntimeEnvironment.getApplication();
         setCurrent(null);
         ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String name : new String[] {"ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
-            filter.addAction(prefix + "broadcast." + name);
+            actions.add(prefix + "broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = ServiceRunner.record(actions.toArray(new String[0]));
     }
 
     private void setCurrent(Playlist playlist) {
