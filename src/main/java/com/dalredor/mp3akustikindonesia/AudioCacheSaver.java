@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** A service started with startForegroundService enters the foreground with this. */
-    static void startForeground(Service service) {
+    static void enterForeground(Service service) {
         Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.status_saving_cache))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this);
+        enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 
