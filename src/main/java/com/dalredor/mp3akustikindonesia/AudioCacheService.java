@@ -198,6 +198,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			    			
 			    			loadingFilename = "";
 			    		}
+						// A load of another file ends here too, so that file can be loaded again.
+						else if (file.equals(loadingFilename))
+							loadingFilename = "";
 	            	}
 				}
 			}
@@ -898,8 +901,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	void loadFile(String filename) {
 	    // A repeat request for a file already loading is ignored, so at most one load per name is
 	    // pending. A different name replaces loadingFilename, and the earlier load's CANCELLED or
-	    // ERROR is then ignored.
-	    if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+	    // ERROR is then ignored. A file being saved is queued, and loaded once the save ends.
+	    if (filename != null && filename.equals(savingFilename))
+	    	queuedFilename = filename;
+	    else if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
 		    // Crear un Intent y asignar filename e invocar AudioCacheLoader
 			Intent loadFileIntent = new Intent(this, AudioCacheLoader.class);
 	        loadFileIntent.putExtra("com.dalredor.mp3akustikindonesia.extra.FILENAME", filename);
@@ -1146,6 +1151,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						if (filePath != null && filePath.length() > 0) {
 							// Verificar si existe físicamente el archivo
 							if (new File(filePath).exists()) {
+				    			final AudioCacheMap map = cacheMap;
 				    			// Eliminar de forma asíncrona el archivo
 				    			new FileDeleteTask(
 					    				new FileDeleteTask.DeleteTaskCallback() {
@@ -1153,11 +1159,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 											public void onDeleteFinished(boolean success) {
 				    			    			// The callback runs after the asynchronous delete,
 				    			    			// on the thread FileDeleteTask uses for completion,
-				    			    			// and can touch cacheMap after onDestroy set it to
-				    			    			// null.
+				    			    			// possibly after onDestroy, so it marks the map the
+				    			    			// delete was asked of.
 				    			    			if (success) {
-													cacheMap.setDownloaded(uri, false);
-													cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
+													map.setDownloaded(uri, false);
+													map.setStatus(uri, CacheItem.CacheItemStatus.READY);
 				    			    			
 													// Propagar mensaje
 													broadcastDeleted(uri, filePath);
@@ -1324,6 +1330,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	    if (cacheMap != null) {
 	        cacheMap.statusCallback = null;
 	        cacheMap.deleteCallback = null;
+	    }
+	    // Maps used earlier, still in the static registry, let go of this service too.
+	    if (cacheMaps != null) {
+	        for (AudioCacheMap map : cacheMaps.values()) {
+	            if (map.statusCallback == statusCallback) {
+	                map.statusCallback = null;
+	                map.deleteCallback = null;
+	            }
+	        }
 	    }
 	    
 	    // Dropping the map after clearing its callbacks stops a map still held in the static

@@ -99,11 +99,13 @@ public class Audioplayer_1614520983_499d4db112_PlaylistManager extends IntentSer
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -279,8 +281,9 @@ public class Audioplayer_1614520983_499d4db112_PlaylistManager extends IntentSer
 							Intent playlistIntent = new Intent();
 							playlistIntent.setAction(PLAYLIST_LOADED);
 							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The static current playlist is replaced only after a successful,
-							// uncancelled load.
+							// The static current playlist, and AudioService's, are replaced only
+							// after a successful, uncancelled load.
+							AudioService.onPlaylistLoaded(playlist);
 							current = playlist;
 							playlistIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -345,6 +348,7 @@ public class Audioplayer_1614520983_499d4db112_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					
 					// Checked after building so a cancel that arrived during addTracks discards

@@ -134,14 +134,13 @@ public class Audioplayer_1614570144_6db262b1e1_PlaylistManager extends IntentSer
                                     (agePlaylistMillisecs <= maxAgeMillisecs))) {
                         playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // Status is set to FRESH before AudioService is told, so a reader of the
-                        // stored status never sees LOADING after the playlist is handed over.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // A stale file is not returned, so the caller sends PLAYLIST_NOT_LOADED
                         // with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -311,6 +310,9 @@ public class Audioplayer_1614570144_6db262b1e1_PlaylistManager extends IntentSer
 
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
+                            // Status is FRESH before AudioService is told, so a reader of the
+                            // stored status never sees LOADING after the playlist is handed over.
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
 
                             // Broadcast that a new playlist instance has
                             // been loaded. Set currentPlaylist first.
@@ -383,6 +385,7 @@ public class Audioplayer_1614570144_6db262b1e1_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

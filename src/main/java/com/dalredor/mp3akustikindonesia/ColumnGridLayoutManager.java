@@ -21,6 +21,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     /*
@@ -44,9 +45,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int columnCount) {
-        // Records the count so later recomputes start from the last span actually applied.
+        // Only applies the span: columnCount keeps the count asked for, which each recompute
+        // starts from.
         super.setSpanCount(columnCount);
-        this.columnCount = columnCount;
     }
 
     /*
@@ -137,8 +138,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             GridLayoutManager layoutManager =
                     (GridLayoutManager)recyclerView.getLayoutManager();
-            // columnCount holds the last applied span, so the search starts from it rather than
-            // from the constructor argument.
+            // columnCount holds the count asked for, so the search starts from it and not from
+            // the last applied span.
             int originalColumnCount = columnCount;
             layoutManager.setSpanCount(computeSpanCount(originalColumnCount));
         }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -198,6 +199,17 @@ public class AudioCacheTest {
         ServiceRunner.waitUntil(() -> actions().contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(uri));
+
+        // A delete that ends after the service is destroyed still marks the item of its map.
+        String other = uri("audio");
+        cache.downloadFile(other);
+        services.runAll();
+        broadcasts.clear();
+        AudioCacheMap map = ReflectionHelpers.getField(cache, "cacheMap");
+        assertTrue(cache.deleteCachedFile(other));
+        controller.destroy();
+        ServiceRunner.waitUntil(() -> actions().contains("DELETED"));
+        assertFalse(map.isDownloaded(other));
     }
 
     @Test

@@ -206,6 +206,7 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.ERROR", broadcasts.get(0).getAction());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals(null, current());
+        assertEquals(null, ReflectionHelpers.<Playlist>getStaticField(AudioService.class, "playlist"));
         assertNotNull(broadcasts.get(0).getStringExtra(EXTRA + "FILENAME"));
     }
 }

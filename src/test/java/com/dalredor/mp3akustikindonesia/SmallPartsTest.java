@@ -119,6 +119,12 @@ public class SmallPartsTest {
         assertEquals(1, layout.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, layout.getSpanCount());
+
+        // Shown again, it is laid out by the columns asked for, not by the span it had.
+        frame.removeView(list);
+        frame.addView(list, new FrameLayout.LayoutParams(1000, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, layout.getSpanCount());
     }
 
     @Test
