@@ -127,14 +127,14 @@ public class Audioplayer_1614570144_6db262b1e1 extends Activity {
 
     private void playTrack(AudioItem item) {
         lastErrorMessage = null;
-        TrackLoader.load(this, item, new Audioplayer_1614570144_6db262b1e1$16(this, item));
+        TrackLoader.load(this, item, new PlayWhenLoaded(this, item));
         if (lastErrorMessage != null) {
             Toast.makeText(this, lastErrorMessage, Toast.LENGTH_LONG).show();
         }
     }
 
-    static void access$3300(Audioplayer_1614570144_6db262b1e1 activity, AudioItem item, TrackData trackData) {
-        activity.startService(AudioService.createPlayIntent(activity, trackData));
+    private void startPlaying(TrackData trackData) {
+        startService(AudioService.createPlayIntent(this, trackData));
     }
 
     /** Reads the tags of a track off the UI thread, showing progress until the info dialog opens. */
@@ -145,29 +145,17 @@ public class Audioplayer_1614570144_6db262b1e1 extends Activity {
         showDialog(DIALOG_READING_INFO);
         infoReader = new Thread(() -> {
             if (TrackLoader.isRemote(item.location)) {
-                runOnUiThread(new Audioplayer_1614570144_6db262b1e1$18(this, item));
+                runOnUiThread(new ShowTitleAndLocation(this, item));
                 return;
             }
             try {
                 TrackInfo trackInfo = TrackInfo.read(this, item.location);
-                runOnUiThread(() -> new Audioplayer_1614570144_6db262b1e1$17(this, item).onInfo(trackInfo));
+                runOnUiThread(() -> new ShowTrackInfo(this, item).onInfo(trackInfo));
             } catch (IOException e) {
-                runOnUiThread(new Audioplayer_1614570144_6db262b1e1$19(this));
+                runOnUiThread(new ReportInfoUnreadable(this));
             }
         });
         infoReader.start();
-    }
-
-    static void access$5100(Audioplayer_1614570144_6db262b1e1 activity) {
-        activity.fillTrackInfoText();
-    }
-
-    static void access$5300(Audioplayer_1614570144_6db262b1e1 activity) {
-        activity.removeTrackInfoDialog();
-    }
-
-    static void access$5500(Audioplayer_1614570144_6db262b1e1 activity) {
-        activity.releaseInfoReader();
     }
 
     private void fillTrackInfoText() {
@@ -257,6 +245,120 @@ public class Audioplayer_1614570144_6db262b1e1 extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    /** Load callback that hands the loaded track data to the player activity for the given item. */
+    private static final class PlayWhenLoaded implements TrackLoader.LoadCallback {
+
+        final Audioplayer_1614570144_6db262b1e1 audioplayer;
+        final AudioItem audioItem;
+
+        PlayWhenLoaded(Audioplayer_1614570144_6db262b1e1 activity, AudioItem item) {
+            audioplayer = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public void onLoaded(TrackData trackData) {
+            audioplayer.startPlaying(trackData);
+        }
+
+        @Override
+        public void onError(String message, int status) {
+            // Only a missing or unreachable track keeps its message; other errors are ignored here.
+            if (status == TrackLoader.STATUS_NOT_FOUND || status == TrackLoader.STATUS_UNREACHABLE) {
+                audioplayer.lastErrorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Shows the info dialog for an item once its track info arrives, closing the progress dialog
+     * first.
+     */
+    private static final class ShowTrackInfo implements InfoCallback {
+
+        final Audioplayer_1614570144_6db262b1e1 audioplayer;
+        final AudioItem audioItem;
+
+        ShowTrackInfo(Audioplayer_1614570144_6db262b1e1 activity, AudioItem item) {
+            audioplayer = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public void onInfo(TrackInfo trackInfo) {
+            audioplayer.removeDialog(DIALOG_READING_INFO);
+            audioplayer.removeTrackInfoDialog();
+            audioplayer.infoTitle = audioItem.title;
+            // A null result still opens the dialog, with empty artist, album and year in place of the
+            // tag fields.
+            if (null != trackInfo) {
+                audioplayer.infoArtist = trackInfo.artist;
+                audioplayer.infoAlbum = trackInfo.album;
+                audioplayer.infoYear = trackInfo.year;
+            }
+            else {
+                audioplayer.infoArtist = "";
+                audioplayer.infoAlbum = "";
+                audioplayer.infoYear = "";
+            }
+            audioplayer.infoComment = "";
+            audioplayer.infoLocation = audioItem.location;
+            audioplayer.fillTrackInfoText();
+            audioplayer.showTrackInfo = true;
+            audioplayer.releaseInfoReader();
+            audioplayer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Fallback that opens the info dialog with only the title and location when no tag data can be
+     * used.
+     */
+    private static final class ShowTitleAndLocation implements Runnable {
+
+        final Audioplayer_1614570144_6db262b1e1 audioplayer;
+        final AudioItem audioItem;
+
+        ShowTitleAndLocation(Audioplayer_1614570144_6db262b1e1 activity, AudioItem item) {
+            audioplayer = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public void run() {
+            audioplayer.removeDialog(DIALOG_READING_INFO);
+            // Unlike the info callback, both helpers run before the fields are filled, so that order
+            // must not matter to them.
+            audioplayer.removeTrackInfoDialog();
+            audioplayer.releaseInfoReader();
+            audioplayer.infoTitle = audioItem.title;
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoYear = "";
+            audioplayer.infoComment = "";
+            audioplayer.infoLocation = audioItem.location;
+            audioplayer.fillTrackInfoText();
+            audioplayer.showTrackInfo = true;
+            audioplayer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Closes the progress dialog and tells the user track info could not be read. */
+    private static final class ReportInfoUnreadable implements Runnable {
+
+        final Audioplayer_1614570144_6db262b1e1 audioplayer;
+
+        ReportInfoUnreadable(Audioplayer_1614570144_6db262b1e1 activity) {
+            audioplayer = activity;
+        }
+
+        @Override
+        public void run() {
+            audioplayer.removeDialog(DIALOG_READING_INFO);
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
