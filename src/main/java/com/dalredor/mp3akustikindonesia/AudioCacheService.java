@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
 					// Si hay autoplay, dispararlo ahora
 					if (intent.getBooleanExtra("com.dalredor.mp3akustikindonesia.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.dalredor.mp3akustikindonesia.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalredor.mp3akustikindonesia.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) 
 							try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ex) {} 
 					}
@@ -413,18 +413,14 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
 	    			// Si hay autoplay, dispararlo ahora
 					if (intent.getBooleanExtra("com.dalredor.mp3akustikindonesia.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.dalredor.mp3akustikindonesia.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalredor.mp3akustikindonesia.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) 
 							try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ex) {} 
 					}
 
-					boolean hasPending = true;
 					// Downloads for the current file always take the bookkeeping path, even if
 					// their URI was never marked pending, so they always decrement the counter.
-					if (isCurrent || isPendingDownload(uri))
-						hasPending = true;
-					else
-						hasPending = false;
+					boolean hasPending = isCurrent || isPendingDownload(uri);
 
 					// Para mensaje de transferencia completa se siguen requerimientos extra
 					if (hasPending) {
@@ -499,9 +495,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						// "/data/cache/a1.mp3", pos is 11 and the text is "a1.mp3". A backslash is
 						// only tried when no slash exists, and with neither the whole path is
 						// shown.
-						int pos = filePath.lastIndexOf((int)'/');
+						int pos = filePath.lastIndexOf('/');
 						if (pos < 0)
-							pos = filePath.lastIndexOf((int)'\\');
+							pos = filePath.lastIndexOf('\\');
 						if (pos >= 0)
 							fileName = fileName.substring(pos+1);	
 					}
@@ -726,7 +722,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					// Flags are keyed by filename with a prefix, so a cache file named "x" is
 					// stored as "notfound_x". apply writes asynchronously, and a reader in the
 					// same process sees the value at once.
-					editor.putBoolean("notfound_" + String.valueOf(filename), true); 
+					editor.putBoolean("notfound_" + filename, true); 
 					editor.apply(); 
 				} 
 			} 
@@ -794,7 +790,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	private void saveIfChanged() { 
 		// Nothing is saved while currentFilename is empty, because startSaver ignores empty names.
 		if (hasUnsavedChanges()) {
-			final long elapsed = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -960,7 +955,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			boolean notFound = false;
 			SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (preferences != null)
-				notFound = preferences.getBoolean("notfound_" + String.valueOf(filename), false);
+				notFound = preferences.getBoolean("notfound_" + filename, false);
 
 			// Files flagged not found are never requested again while the flag stays in
 			// preferences.
@@ -1198,8 +1193,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	@Override
 	public IBinder onBind(Intent intent) {
 		// Return the communication channel to the service.
-		final ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	@Override

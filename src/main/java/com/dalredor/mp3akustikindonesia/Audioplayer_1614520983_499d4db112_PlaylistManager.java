@@ -291,12 +291,12 @@ public class Audioplayer_1614520983_499d4db112_PlaylistManager extends IntentSer
 						}
 					}
 					else {
-						Intent intent2 = new Intent();
-						intent2.setAction(PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
@@ -397,11 +397,11 @@ public class Audioplayer_1614520983_499d4db112_PlaylistManager extends IntentSer
 	}
 	
 	private void broadcastSaved(String filename) {
-		Intent intent2 = new Intent();
-		intent2.setAction(PLAYLIST_SAVED);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(intent2);
+		Intent savedIntent = new Intent();
+		savedIntent.setAction(PLAYLIST_SAVED);
+		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		savedIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	/**

@@ -140,8 +140,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     (GridLayoutManager)recyclerView.getLayoutManager();
             // columnCount holds the count asked for, so the search starts from it and not from
             // the last applied span.
-            int originalColumnCount = columnCount;
-            layoutManager.setSpanCount(computeSpanCount(originalColumnCount));
+            layoutManager.setSpanCount(computeSpanCount(columnCount));
         }
     }
 
