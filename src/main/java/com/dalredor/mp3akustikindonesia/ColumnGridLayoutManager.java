@@ -43,13 +43,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 new WeakReference<>(null);
     }
 
-    @Override
-    public void setSpanCount(int columnCount) {
-        // Only applies the span: columnCount keeps the count asked for, which each recompute
-        // starts from.
-        super.setSpanCount(columnCount);
-    }
-
     /*
      * Calculate the span count to try and make the columns as close to the default width as possible.
      */
